@@ -1,0 +1,30 @@
+package app.accessibility;
+
+import android.os.Bundle;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+/**
+ * Forwards a click on this span as an accessibility action, so a screen reader can activate the
+ * span the same way a tap would.
+ */
+public final class AccessibilityClickSpan extends ClickableSpan {
+    private final int actionId;
+    private final SpanActionListener listener;
+    private final int spanId;
+
+    public AccessibilityClickSpan(int i, SpanActionListener spanActionListener, int i2) {
+        this.spanId = i;
+        this.listener = spanActionListener;
+        this.actionId = i2;
+    }
+
+    @Override // android.text.style.ClickableSpan
+    public void onClick(View view) {
+        Bundle bundle = new Bundle();
+        // The span id travels in the action arguments so the listener knows which span was
+        // clicked.
+        bundle.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
+        this.listener.performAction(this.actionId, bundle);
+    }
+}

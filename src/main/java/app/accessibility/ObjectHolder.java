@@ -1,0 +1,16 @@
+package app.accessibility;
+
+/**
+ * Immutable wrapper around one value, which may be null.
+ */
+public class ObjectHolder {
+    private final Object value;
+
+    public ObjectHolder(Object obj) {
+        this.value = obj;
+    }
+
+    public Object getValue() {
+        return this.value;
+    }
+}

@@ -1,0 +1,6 @@
+package com.calmelin.nemochat;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class PlaceholderAlpha {}

@@ -1,0 +1,6 @@
+package di.scoped;
+
+import javax.inject.Provider;
+
+public interface ScopedProvider extends Provider {
+}
