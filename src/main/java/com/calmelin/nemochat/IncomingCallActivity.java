@@ -88,7 +88,8 @@ public class IncomingCallActivity extends Activity {
         Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mainIntent.putExtra("fromCall", true);
-        mainIntent.putExtra("callId", getIntent().getStringExtra("callId"));
+        // Carries the call's extras, so MainActivity stores the same call that was accepted.
+        mainIntent.putExtras(getIntent());
         startActivity(mainIntent);
         finish();
     }
@@ -121,7 +122,10 @@ public class IncomingCallActivity extends Activity {
         // thread lives.
         new Thread(() -> {
             try {
-                java.net.URL url = new java.net.URL("https://relay.example/api/call-session/end");
+                // The relay's base address is a setting in "nemo_data" (NemoBridge.saveData).
+                String relayUrl = getSharedPreferences("nemo_data", MODE_PRIVATE)
+                        .getString("relay_url", "https://relay.example");
+                java.net.URL url = new java.net.URL(relayUrl + "/api/call-session/end");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");

@@ -1,5 +1,11 @@
 package com.calmelin.nemochat;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -11,19 +17,22 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the device gives the app and Robolectric lacks: a WebView provider (its package and the
  * ServiceWorkerController that Capacitor's bridge asks for) and the start of Firebase's manifest
- * provider.
+ * provider. Each test starts as a fresh process would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostTest.ShadowServiceWorkerController.class)
 public abstract class HostTest {
+    protected Application app;
 
     @Implements(ServiceWorkerController.class)
     public static class ShadowServiceWorkerController {
@@ -46,5 +55,23 @@ public abstract class HostTest {
         webView.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(NemoConnection.class, "currentConnection", null);
+        // Calls come in on a locked phone.
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        ReflectionHelpers.setStaticField(NemoCallService.class, "chatNotificationCounter", 0);
+    }
+
+    /** Drains the services started so far; tells whether one was sent the given action. */
+    protected boolean sent(String action) {
+        boolean sent = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            sent |= action.equals(i.getAction());
+        }
+        return sent;
+    }
+
+    protected SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, 0);
     }
 }
