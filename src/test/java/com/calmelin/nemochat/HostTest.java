@@ -71,6 +71,11 @@ public abstract class HostTest {
         return sent;
     }
 
+    /** The NemoBridge object that the page reaches on the activity's WebView. */
+    protected static MainActivity.NemoBridge bridge(MainActivity activity) {
+        return (MainActivity.NemoBridge) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("NemoBridge");
+    }
+
     protected SharedPreferences prefs(String name) {
         return app.getSharedPreferences(name, 0);
     }

@@ -50,7 +50,7 @@ public class MainActivityTest extends HostTest {
     }
 
     private MainActivity.NemoBridge bridge() {
-        return (MainActivity.NemoBridge) shadowOf(webView()).getJavascriptInterface("NemoBridge");
+        return bridge(controller.get());
     }
 
     private boolean logged(String tag, String prefix) {
