@@ -57,9 +57,9 @@ public abstract class HostTest {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(NemoConnection.class, "currentConnection", null);
+        ReflectionHelpers.setStaticField(NemoCallService.class, "chatNotificationCounter", 0);
         // Calls come in on a locked phone.
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
-        ReflectionHelpers.setStaticField(NemoCallService.class, "chatNotificationCounter", 0);
     }
 
     /** Drains the services started so far; tells whether one was sent the given action. */
