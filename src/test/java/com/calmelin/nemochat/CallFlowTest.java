@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -55,11 +56,16 @@ public class CallFlowTest extends HostTest {
         return shadowOf(app.getSystemService(Vibrator.class)).isVibrating();
     }
 
-    /** A video call from Eva pushed in; Telecom answers as told; the ringing service runs its start. */
-    private CallForegroundService ring(CallRequestMode telecom) {
+    /** A video call from Eva pushed in, with Telecom answering as told. */
+    private void pushCall(CallRequestMode telecom) {
         shadowOf(app.getSystemService(TelecomManager.class)).setCallRequestMode(telecom);
-        shadowOf(app).clearStartedServices();
         push("type", "incoming_call", "callId", "c1", "callerPeerId", "p1", "callerName", "Eva", "mediaType", "video");
+    }
+
+    /** The pushed call, then the ringing service runs the start it was sent. */
+    private CallForegroundService ring(CallRequestMode telecom) {
+        shadowOf(app).clearStartedServices();
+        pushCall(telecom);
         // Robolectric's player loops a short clip endlessly at one instant: the clip outlasts the test.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
                 new ShadowMediaPlayer.MediaInfo(100_000, 0));
@@ -81,8 +87,7 @@ public class CallFlowTest extends HostTest {
 
     @Test
     public void incomingCallPushIsStoredReportedToTelecomAndRings() {
-        shadowOf(app.getSystemService(TelecomManager.class)).setCallRequestMode(CallRequestMode.ALLOW_ALL);
-        push("type", "incoming_call", "callId", "c1", "callerPeerId", "p1", "callerName", "Eva", "mediaType", "video");
+        pushCall(CallRequestMode.ALLOW_ALL);
         assertEquals("c1", prefs("nemo_call").getString("pending_call_id", null));
         assertEquals("p1", prefs("nemo_call").getString("pending_caller_peer_id", null));
         assertEquals("video", prefs("nemo_call").getString("pending_media_type", null));
@@ -235,8 +240,9 @@ public class CallFlowTest extends HostTest {
         Process relay = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "stubs/CallRelay.java", "0").redirectErrorStream(true).start();
         BufferedReader relayOut = new BufferedReader(new InputStreamReader(relay.getInputStream()));
+        ExecutorService reader = Executors.newSingleThreadExecutor();
         try {
-            String address = Executors.newSingleThreadExecutor().submit(relayOut::readLine).get(60, TimeUnit.SECONDS);
+            String address = reader.submit(relayOut::readLine).get(60, TimeUnit.SECONDS);
             prefs("nemo_data").edit().putString("relay_url", address.substring(address.indexOf("http"))).commit();
 
             // The notification's Ablehnen action, with the Telecom connection.
@@ -250,7 +256,7 @@ public class CallFlowTest extends HostTest {
             assertEquals(DisconnectCause.REJECTED, connection.getDisconnectCause().getCode());
             assertTrue(screen.isFinishing());
             assertEquals("ended callId=c1 targetPeerId=p1 reason=Abgelehnt",
-                    Executors.newSingleThreadExecutor().submit(relayOut::readLine).get(20, TimeUnit.SECONDS));
+                    reader.submit(relayOut::readLine).get(20, TimeUnit.SECONDS));
 
             // The call screen's button, with no connection.
             service = ring(CallRequestMode.MANUAL);
@@ -260,8 +266,9 @@ public class CallFlowTest extends HostTest {
             assertTrue(sent(CallForegroundService.ACTION_STOP_CALL));
             assertTrue(prefs("nemo_call").getAll().isEmpty());
             assertEquals("ended callId=c1 targetPeerId=p1 reason=Abgelehnt",
-                    Executors.newSingleThreadExecutor().submit(relayOut::readLine).get(20, TimeUnit.SECONDS));
+                    reader.submit(relayOut::readLine).get(20, TimeUnit.SECONDS));
         } finally {
+            reader.shutdownNow();
             relay.destroy();
         }
     }
