@@ -202,6 +202,7 @@ public class CallForegroundService extends Service {
             Log.w(TAG, "Ringtone-Start fehlgeschlagen: " + e.getMessage());
             // With no player, isRinging stays false and the call still shows through the
             // notification and vibration.
+            if (ringtonePlayer != null) ringtonePlayer.release();
             ringtonePlayer = null;
         }
 

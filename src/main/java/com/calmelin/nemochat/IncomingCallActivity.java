@@ -137,9 +137,14 @@ public class IncomingCallActivity extends Activity {
                 body.put("targetPeerId", callerPeerId);
                 body.put("reason", "Abgelehnt");
                 String json = body.toString();
-                conn.getOutputStream().write(json.getBytes("UTF-8"));
-                android.util.Log.d("IncomingCall", "★ [V6e] Reject HTTP an Relay: " + conn.getResponseCode());
-                conn.disconnect();
+                try {
+                    try (java.io.OutputStream out = conn.getOutputStream()) {
+                        out.write(json.getBytes("UTF-8"));
+                    }
+                    android.util.Log.d("IncomingCall", "★ [V6e] Reject HTTP an Relay: " + conn.getResponseCode());
+                } finally {
+                    conn.disconnect();
+                }
             } catch (Exception e) {
                 android.util.Log.w("IncomingCall", "★ [V6e] Reject HTTP fehlgeschlagen: " + e.getMessage());
             }

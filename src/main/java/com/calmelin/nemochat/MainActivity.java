@@ -137,6 +137,19 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
+    /** Undoes enableLockscreenBypass once the call's audio ends, so the app sleeps and locks again. */
+    private void disableLockscreenBypass() {
+        if (Build.VERSION.SDK_INT >= 27) {
+            setShowWhenLocked(false);
+            setTurnScreenOn(false);
+        } else {
+            getWindow().clearFlags(
+                    android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+                    android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        }
+        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
     /**
      * Copies call data from a push-started intent into the "nemo_call" prefs, where getPendingCall
      * reads it. Missing name and media type fall back to "Anruf" and "audio".
@@ -542,11 +555,13 @@ public class MainActivity extends BridgeActivity {
         }
 
         /**
-         * Setzt Mode zurück auf NORMAL und deaktiviert Speakerphone.
+         * Setzt Mode zurück auf NORMAL, deaktiviert Speakerphone und hebt die Anzeige über dem
+         * Sperrbildschirm auf.
          */
         @JavascriptInterface
         public void disableReceiverCallAudio() {
             runOnUiThread(() -> {
+                disableLockscreenBypass();
                 try {
                     AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                     if (am != null) {

@@ -36,8 +36,8 @@ public class NemoConnectionService extends ConnectionService {
         connection.setConnectionCapabilities(Connection.CAPABILITY_SUPPORT_HOLD);
         // Must agree with the self-managed PhoneAccount that TelecomHelper registers.
         connection.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
-        // The caller name is used as the scheme-specific part of a "nemo:" URI.
-        connection.setAddress(Uri.fromParts("nemo", callerName, null), TelecomManager.PRESENTATION_ALLOWED);
+        // The caller name is used as the scheme-specific part of a "nemo:" URI, "unknown" when null.
+        connection.setAddress(Uri.fromParts("nemo", callerName != null ? callerName : "unknown", null), TelecomManager.PRESENTATION_ALLOWED);
         connection.setRinging();
         return connection;
     }

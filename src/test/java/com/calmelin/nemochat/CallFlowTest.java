@@ -109,6 +109,10 @@ public class CallFlowTest extends HostTest {
         push("type", "incoming_call", "callId", "c2");
         assertEquals("Anruf", prefs("nemo_call").getString("pending_caller_name", null));
         assertEquals("audio", prefs("nemo_call").getString("pending_media_type", null));
+
+        // A caller reported without a name still gets a connection.
+        assertTrue(TelecomHelper.reportIncomingCall(app, "c3", null, "p3", "audio"));
+        assertEquals("nemo:unknown", NemoConnection.getCurrentConnection().getAddress().toString());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.telecom.TelecomManager;
 import android.util.Log;
+import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -88,14 +89,21 @@ public class MainActivityTest extends HostTest {
                 shadowOf(webView()).getLastEvaluatedJavascript());
     }
 
+    private static boolean keepsScreenOn(MainActivity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
     @Test
     public void callIntentsStoreThePendingCallAndStopTheRinging() {
         MainActivity activity = launch(new Intent().putExtra("callId", "c1").putExtra("callerPeerId", "p1")
                 .putExtra("fromCall", true));
         assertEquals("c1|p1|Anruf|audio|pending", bridge().getPendingCall());
         assertFalse(activity.getIntent().hasExtra("callId"));
-        assertTrue(shadowOf(activity).getShowWhenLocked() && shadowOf(activity).getTurnScreenOn());
+        assertTrue(shadowOf(activity).getShowWhenLocked() && shadowOf(activity).getTurnScreenOn() && keepsScreenOn(activity));
         assertTrue(sent(CallForegroundService.ACTION_STOP_CALL));
+        // The call's end takes the app off the lock screen again.
+        bridge().disableReceiverCallAudio();
+        assertFalse(shadowOf(activity).getShowWhenLocked() || shadowOf(activity).getTurnScreenOn() || keepsScreenOn(activity));
 
         controller.newIntent(new Intent().putExtra("callId", "c2").putExtra("callerName", "Eva")
                 .putExtra("mediaType", "video").putExtra("fromCall", true));
