@@ -1,12 +1,14 @@
 package com.calmelin.nemochat;
 
 import android.app.KeyguardManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -55,20 +57,18 @@ public class MainActivity extends BridgeActivity {
         // POST_NOTIFICATIONS only exists as a runtime permission from API 33, so it is left out on
         // older devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 needed.add("android.permission.POST_NOTIFICATIONS");
             }
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             needed.add("android.permission.CAMERA");
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             needed.add("android.permission.RECORD_AUDIO");
         }
         if (!needed.isEmpty()) {
-            // This literal must stay equal to REQ_CORE_PERMISSIONS and to the check in
-            // onRequestPermissionsResult, or the follow-up step is skipped.
-            ActivityCompat.requestPermissions(this, needed.toArray(new String[0]), 2308);
+            ActivityCompat.requestPermissions(this, needed.toArray(new String[0]), REQ_CORE_PERMISSIONS);
         } else {
             checkFullscreenAndShowSamsungHint();
         }
@@ -81,7 +81,7 @@ public class MainActivity extends BridgeActivity {
     private void checkBatteryOptimization() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
-            SharedPreferences prefs = getSharedPreferences("nemo_battery", 0);
+            SharedPreferences prefs = getSharedPreferences("nemo_battery", MODE_PRIVATE);
             if (!prefs.getBoolean("battery_opt_asked", false)) {
                 prefs.edit().putBoolean("battery_opt_asked", true).apply();
                 requestIgnoreBatteryOptimization();
@@ -94,8 +94,8 @@ public class MainActivity extends BridgeActivity {
      * screen opens and the Samsung hint is not shown in this pass.
      */
     private void checkFullscreenAndShowSamsungHint() {
-        if (Build.VERSION.SDK_INT >= 34) {
-            NotificationManager nm = (NotificationManager) getSystemService(NotificationManager.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null && !nm.canUseFullScreenIntent()) {
                 try {
                     // Some devices have no handler for this action. The catch then falls back to
@@ -120,7 +120,7 @@ public class MainActivity extends BridgeActivity {
     private void enableLockscreenBypass() {
         Log.d("NemoFCM", "★ Lockscreen-Bypass aktiviert (fromCall)");
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 27) {
+        if (sdk >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -130,7 +130,7 @@ public class MainActivity extends BridgeActivity {
         }
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        if (km != null && sdk >= 26) {
+        if (km != null && sdk >= Build.VERSION_CODES.O) {
             // Without a callback the result of the dismiss request is not observed. The activity
             // still shows over the lock screen either way.
             km.requestDismissKeyguard(this, null);
@@ -139,7 +139,7 @@ public class MainActivity extends BridgeActivity {
 
     /** Undoes enableLockscreenBypass once the call's audio ends, so the app sleeps and locks again. */
     private void disableLockscreenBypass() {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(false);
             setTurnScreenOn(false);
         } else {
@@ -162,7 +162,7 @@ public class MainActivity extends BridgeActivity {
             String callerName = intent.getStringExtra("callerName");
             String mediaType = intent.getStringExtra("mediaType");
             Log.d("NemoFCM", "★ FCM Call-Extras aus Intent: callId=" + callId);
-            getSharedPreferences("nemo_call", 0)
+            getSharedPreferences("nemo_call", MODE_PRIVATE)
                     .edit()
                     .putString("pending_call_id", callId)
                     .putString("pending_caller_peer_id", callerPeerId != null ? callerPeerId : "")
@@ -201,18 +201,18 @@ public class MainActivity extends BridgeActivity {
      * dialog cannot be cancelled, so it is never dismissed without recording a choice.
      */
     private void showSamsungHintDialog() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_ONBOARDING, 0);
-        if (prefs.getBoolean("onboarding_done", false)) return;
+        SharedPreferences prefs = getSharedPreferences(PREFS_ONBOARDING, MODE_PRIVATE);
+        if (prefs.getBoolean(KEY_ONBOARDING_DONE, false)) return;
         try {
             new android.app.AlertDialog.Builder(this)
                     .setTitle("Anrufe aktivieren")
                     .setMessage("Damit Anrufe auch bei geschlossener App durchkommen:\n\n1. Tippe auf \"Einstellungen öffnen\"\n2. Deaktiviere \"App verwalten, wenn ungenutzt\"\n\nDies verhindert, dass Samsung im Hintergrund Berechtigungen entzieht.")
                     .setPositiveButton("Einstellungen öffnen", (dialog, which) -> {
-                        prefs.edit().putBoolean("onboarding_done", true).apply();
+                        prefs.edit().putBoolean(KEY_ONBOARDING_DONE, true).apply();
                         openAppSettings();
                     })
                     .setNegativeButton("Später", (dialog, which) ->
-                            prefs.edit().putBoolean("onboarding_done", true).apply())
+                            prefs.edit().putBoolean(KEY_ONBOARDING_DONE, true).apply())
                     .setCancelable(false)
                     .show();
         } catch (Exception e) {
@@ -227,8 +227,8 @@ public class MainActivity extends BridgeActivity {
     private void stopCallForegroundServiceFromMain() {
         try {
             Intent intent = new Intent(this, CallForegroundService.class);
-            intent.setAction("com.calmelin.nemochat.STOP_CALL");
-            if (Build.VERSION.SDK_INT >= 26) {
+            intent.setAction(CallForegroundService.ACTION_STOP_CALL);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -281,7 +281,7 @@ public class MainActivity extends BridgeActivity {
         }
         TelecomHelper.registerPhoneAccountIfNeeded(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) {
                 // Channel settings are fixed once a channel is created, so changing them needs a
                 // new ID, hence the "_v4" suffix. Sound is the default ringtone, with alarm usage
@@ -291,10 +291,9 @@ public class MainActivity extends BridgeActivity {
                 channel.setDescription("Benachrichtigungen für eingehende Anrufe");
                 channel.enableVibration(true);
                 channel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
-                channel.setSound(RingtoneManager.getDefaultUri(1), new AudioAttributes.Builder().setUsage(4).setContentType(4).build());
-                // The value 1 is VISIBILITY_PUBLIC, so the full call notification shows on the
-                // lock screen.
-                channel.setLockscreenVisibility(1);
+                channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+                // The full call notification shows on the lock screen.
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 nm.createNotificationChannel(channel);
                 NotificationChannel chatChannel = new NotificationChannel("nemo_chat_messages", "Chat-Nachrichten", NotificationManager.IMPORTANCE_HIGH);
                 chatChannel.setDescription("Benachrichtigungen für Chat-Nachrichten");
@@ -348,7 +347,7 @@ public class MainActivity extends BridgeActivity {
                 .addOnSuccessListener(token -> {
                     // The token is cached so getFcmToken can return it synchronously. Until this
                     // succeeds, that method returns "".
-                    getSharedPreferences("nemo_fcm", 0).edit().putString("fcm_token", token).apply();
+                    getSharedPreferences("nemo_fcm", MODE_PRIVATE).edit().putString("fcm_token", token).apply();
                     Log.d("NemoFCM", "Token OK (" + token.length() + " chars)");
                 })
                 .addOnFailureListener(e -> Log.e("NemoFCM", "Token FEHLER: " + e.getMessage()));
@@ -387,7 +386,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 2308) {
+        if (requestCode == REQ_CORE_PERMISSIONS) {
             checkFullscreenAndShowSamsungHint();
         }
     }
@@ -399,7 +398,7 @@ public class MainActivity extends BridgeActivity {
      */
     public class NemoBridge {
         @JavascriptInterface
-        public String getFcmToken() { return getSharedPreferences("nemo_fcm", 0).getString("fcm_token", ""); }
+        public String getFcmToken() { return getSharedPreferences("nemo_fcm", MODE_PRIVATE).getString("fcm_token", ""); }
 
         @JavascriptInterface
         public String getLaunchUrl() { return launchUrl != null ? launchUrl : ""; }
@@ -409,14 +408,14 @@ public class MainActivity extends BridgeActivity {
          * key.
          */
         @JavascriptInterface
-        public String getData(String key) { return getSharedPreferences("nemo_data", 0).getString(key, ""); }
+        public String getData(String key) { return getSharedPreferences("nemo_data", MODE_PRIVATE).getString(key, ""); }
 
         @JavascriptInterface
-        public void saveData(String key, String value) { getSharedPreferences("nemo_data", 0).edit().putString(key, value).apply(); }
+        public void saveData(String key, String value) { getSharedPreferences("nemo_data", MODE_PRIVATE).edit().putString(key, value).apply(); }
 
         @JavascriptInterface
         public String getPendingCall() {
-            SharedPreferences prefs = getSharedPreferences("nemo_call", 0);
+            SharedPreferences prefs = getSharedPreferences("nemo_call", MODE_PRIVATE);
             String callId = prefs.getString("pending_call_id", "");
             if (callId.isEmpty()) return "";
             long callTime = prefs.getLong("pending_call_time", 0L);
@@ -435,7 +434,7 @@ public class MainActivity extends BridgeActivity {
         public void clearPendingCall() {
             // Clears the whole "nemo_call" file, including the accepted flag, not just the call
             // ID.
-            getSharedPreferences("nemo_call", 0).edit().clear().apply();
+            getSharedPreferences("nemo_call", MODE_PRIVATE).edit().clear().apply();
         }
 
         @JavascriptInterface
