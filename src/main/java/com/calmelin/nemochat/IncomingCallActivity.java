@@ -95,7 +95,7 @@ public class IncomingCallActivity extends Activity {
     }
 
     private void declineCall() {
-        // 9999 must match NOTIFICATION_ID in CallForegroundService.
+        // CALL_NOTIFICATION_ID must match NOTIFICATION_ID in CallForegroundService.
         cancelNotification();
 
         // ★ Expliziten REJECT-Signal an Anrufer schicken via HTTP an Relay
@@ -141,12 +141,12 @@ public class IncomingCallActivity extends Activity {
                     try (java.io.OutputStream out = conn.getOutputStream()) {
                         out.write(json.getBytes("UTF-8"));
                     }
-                    android.util.Log.d("IncomingCall", "★ [V6e] Reject HTTP an Relay: " + conn.getResponseCode());
+                    android.util.Log.d("IncomingCall", "★ Reject HTTP an Relay: " + conn.getResponseCode());
                 } finally {
                     conn.disconnect();
                 }
             } catch (Exception e) {
-                android.util.Log.w("IncomingCall", "★ [V6e] Reject HTTP fehlgeschlagen: " + e.getMessage());
+                android.util.Log.w("IncomingCall", "★ Reject HTTP fehlgeschlagen: " + e.getMessage());
             }
         }).start();
     }
@@ -155,7 +155,7 @@ public class IncomingCallActivity extends Activity {
         try {
             // ★ STOP_ALERTS — stoppt nur Ton/Vibration, Service bleibt aktiv für Call-Lifetime
             Intent stopIntent = new Intent(this, CallForegroundService.class);
-            stopIntent.setAction("com.calmelin.nemochat.STOP_ALERTS");
+            stopIntent.setAction(CallForegroundService.ACTION_STOP_ALERTS);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // The service is already running, but starting it with startForegroundService
                 // keeps the call legal when the app is in the background. The service has already
@@ -181,6 +181,6 @@ public class IncomingCallActivity extends Activity {
 
     private void cancelNotification() {
         android.app.NotificationManager nm = getSystemService(NotificationManager.class);
-        if (nm != null) nm.cancel(9999);
+        if (nm != null) nm.cancel(NemoCallService.CALL_NOTIFICATION_ID);
     }
 }

@@ -76,7 +76,7 @@ public class NemoCallService extends FirebaseMessagingService {
             .setContentTitle("\uD83D\uDC1F " + title)
             .setContentText(body)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setCategory("msg")
+            .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setAutoCancel(true)
             .setContentIntent(pi);
@@ -164,7 +164,7 @@ public class NemoCallService extends FirebaseMessagingService {
             // CallForegroundService stoppen
             try {
                 Intent stopIntent = new Intent(this, CallForegroundService.class);
-                stopIntent.setAction("com.calmelin.nemochat.STOP_CALL");
+                stopIntent.setAction(CallForegroundService.ACTION_STOP_CALL);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The stop request is delivered as a start command carrying the STOP_CALL
                     // action.

@@ -82,7 +82,7 @@ public class NemoConnection extends Connection {
     private void stopCallForegroundService() {
         try {
             Intent stop = new Intent(ctx, CallForegroundService.class);
-            stop.setAction("com.calmelin.nemochat.STOP_CALL");
+            stop.setAction(CallForegroundService.ACTION_STOP_CALL);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ctx.startForegroundService(stop);
             } else {
