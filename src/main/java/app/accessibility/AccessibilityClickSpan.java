@@ -13,10 +13,10 @@ public final class AccessibilityClickSpan extends ClickableSpan {
     private final SpanActionListener listener;
     private final int spanId;
 
-    public AccessibilityClickSpan(int i, SpanActionListener spanActionListener, int i2) {
-        this.spanId = i;
-        this.listener = spanActionListener;
-        this.actionId = i2;
+    public AccessibilityClickSpan(int spanId, SpanActionListener listener, int actionId) {
+        this.spanId = spanId;
+        this.listener = listener;
+        this.actionId = actionId;
     }
 
     @Override // android.text.style.ClickableSpan

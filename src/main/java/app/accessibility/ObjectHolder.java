@@ -6,8 +6,8 @@ package app.accessibility;
 public class ObjectHolder {
     private final Object value;
 
-    public ObjectHolder(Object obj) {
-        this.value = obj;
+    public ObjectHolder(Object value) {
+        this.value = value;
     }
 
     public Object getValue() {

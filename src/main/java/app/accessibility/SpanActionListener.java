@@ -7,5 +7,5 @@ import android.os.Bundle;
  * that builds the span hands it in.
  */
 public interface SpanActionListener {
-    boolean performAction(int i, Bundle bundle);
+    boolean performAction(int action, Bundle arguments);
 }

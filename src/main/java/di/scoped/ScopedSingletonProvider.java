@@ -15,43 +15,42 @@ public final class ScopedSingletonProvider implements Provider {
     private volatile Object instance = UNINITIALIZED;
     private volatile Provider provider;
 
-    private ScopedSingletonProvider(Provider aVar) {
-        this.provider = aVar;
+    private ScopedSingletonProvider(Provider provider) {
+        this.provider = provider;
     }
 
-    public static Provider of(Provider aVar) {
-        Preconditions.checkNotNull(aVar);
+    public static Provider of(Provider provider) {
+        Preconditions.checkNotNull(provider);
         // Wrapping twice would only add another lock, so an existing ScopedSingletonProvider is
         // returned unchanged.
-        return aVar instanceof ScopedSingletonProvider ? aVar : new ScopedSingletonProvider(aVar);
+        return provider instanceof ScopedSingletonProvider ? provider : new ScopedSingletonProvider(provider);
     }
 
-    public static Object resolve(Object obj, Object obj2) {
+    public static Object resolve(Object currentInstance, Object newInstance) {
         // A recursive get() may have stored a value while the outer call was computing; that is
         // accepted only if both calls produced the same object.
-        if (obj == UNINITIALIZED || obj == obj2) {
-            return obj2;
+        if (currentInstance == UNINITIALIZED || currentInstance == newInstance) {
+            return newInstance;
         }
-        throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + obj + " & " + obj2 + ". This is likely due to a circular dependency.");
+        throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + currentInstance + " & " + newInstance + ". This is likely due to a circular dependency.");
     }
 
     @Override // javax.inject.Provider
     public Object get() {
-        Object obj = this.instance;
-        Object obj2 = UNINITIALIZED;
+        Object result = this.instance;
         // Double-checked locking: the volatile read skips the lock once a value has been stored.
-        if (obj == obj2) {
+        if (result == UNINITIALIZED) {
             synchronized (this) {
-                obj = this.instance;
-                if (obj == obj2) {
-                    obj = this.provider.get();
-                    this.instance = resolve(this.instance, obj);
+                result = this.instance;
+                if (result == UNINITIALIZED) {
+                    result = this.provider.get();
+                    this.instance = resolve(this.instance, result);
                     // The provider is dropped after the first value so it and its dependencies can
                     // be garbage collected; it is never called again.
                     this.provider = null;
                 }
             }
         }
-        return obj;
+        return result;
     }
 }

@@ -13,9 +13,9 @@ public abstract class RemoteProxyBase implements IInterface {
     private final IBinder binder;
     private final String descriptor;
 
-    protected RemoteProxyBase(IBinder iBinder, String str) {
-        this.binder = iBinder;
-        this.descriptor = str;
+    protected RemoteProxyBase(IBinder binder, String descriptor) {
+        this.binder = binder;
+        this.descriptor = descriptor;
     }
 
     @Override // android.os.IInterface
@@ -24,27 +24,27 @@ public abstract class RemoteProxyBase implements IInterface {
     }
 
     protected final Parcel newRequestParcel() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.descriptor);
-        return obtain;
+        Parcel request = Parcel.obtain();
+        request.writeInterfaceToken(this.descriptor);
+        return request;
     }
 
     /**
      * Always recycles the request parcel. The reply parcel is owned by the caller on success and
      * recycled here if the call throws a RuntimeException.
      */
-    protected final Parcel transact(int i, Parcel parcel) throws RemoteException {
-        Parcel parcelObtain = Parcel.obtain();
+    protected final Parcel transact(int code, Parcel request) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.binder.transact(i, parcel, parcelObtain, 0);
+            this.binder.transact(code, request, reply, 0);
             // Rethrows an exception that the remote side wrote into the reply.
-            parcelObtain.readException();
-            return parcelObtain;
+            reply.readException();
+            return reply;
         } catch (RuntimeException e) {
-            parcelObtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
-            parcel.recycle();
+            request.recycle();
         }
     }
 }

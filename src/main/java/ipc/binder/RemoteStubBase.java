@@ -11,8 +11,8 @@ import android.os.RemoteException;
  * the same process returns this object directly.
  */
 public abstract class RemoteStubBase extends Binder implements IInterface {
-    protected RemoteStubBase(String str) {
-        attachInterface(this, str);
+    protected RemoteStubBase(String descriptor) {
+        attachInterface(this, descriptor);
     }
 
     @Override // android.os.IInterface
@@ -20,19 +20,19 @@ public abstract class RemoteStubBase extends Binder implements IInterface {
         return this;
     }
 
-    protected boolean handleTransaction(int i, Parcel parcel, Parcel parcel2, int i2) {
+    protected boolean handleTransaction(int code, Parcel data, Parcel reply, int flags) {
         return false;
     }
 
     @Override // android.os.Binder
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-        // Codes up to 0xFFFFFF are user transactions and must carry the matching interface token.
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        // Codes up to LAST_CALL_TRANSACTION are user transactions and must carry the matching interface token.
         // Higher codes are tried against Binder's built-in handling first.
-        if (i <= 16777215) {
-            parcel.enforceInterface(getInterfaceDescriptor());
-        } else if (super.onTransact(i, parcel, parcel2, i2)) {
+        if (code <= LAST_CALL_TRANSACTION) {
+            data.enforceInterface(getInterfaceDescriptor());
+        } else if (super.onTransact(code, data, reply, flags)) {
             return true;
         }
-        return handleTransaction(i, parcel, parcel2, i2);
+        return handleTransaction(code, data, reply, flags);
     }
 }

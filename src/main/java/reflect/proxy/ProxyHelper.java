@@ -17,29 +17,29 @@ public abstract class ProxyHelper {
     private static class DelegatingInvocationHandler implements InvocationHandler {
         private final Object delegate;
 
-        public DelegatingInvocationHandler(Object obj) {
-            this.delegate = obj;
+        public DelegatingInvocationHandler(Object delegate) {
+            this.delegate = delegate;
         }
 
         @Override // java.lang.reflect.InvocationHandler
-        public Object invoke(Object obj, Method method, Object[] objArr) throws Throwable {
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             ClassLoader classLoader = this.delegate.getClass().getClassLoader();
             try {
-                return ProxyHelper.resolveMethod(method, classLoader).invoke(this.delegate, objArr);
+                return ProxyHelper.resolveMethod(method, classLoader).invoke(this.delegate, args);
             } catch (InvocationTargetException e) {
                 // Unwraps the target exception so callers see the delegate's own exception rather
                 // than a reflection wrapper.
                 throw e.getTargetException();
-            } catch (ReflectiveOperationException e2) {
-                throw new RuntimeException("Reflection failed for method " + method, e2);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException("Reflection failed for method " + method, e);
             }
         }
     }
 
     private static boolean isDebugBuild() {
-        String str = Build.TYPE;
+        String type = Build.TYPE;
         // Only eng and userdebug system builds count as debug.
-        return "eng".equals(str) || "userdebug".equals(str);
+        return "eng".equals(type) || "userdebug".equals(type);
     }
 
     public static Object newProxy(Class cls, InvocationHandler invocationHandler) {
@@ -51,10 +51,10 @@ public abstract class ProxyHelper {
         return null;
     }
 
-    public static boolean containsWithDevSuffix(Collection collection, String str) {
+    public static boolean containsWithDevSuffix(Collection names, String name) {
         // On debug builds, a ":dev" variant of the name also matches; for example "foo" matches
         // "foo:dev".
-        return collection.contains(str) || (isDebugBuild() && collection.contains(str + ":dev"));
+        return names.contains(name) || (isDebugBuild() && names.contains(name + ":dev"));
     }
 
     public static Method resolveMethod(Method method, ClassLoader classLoader) throws ClassNotFoundException, NoSuchMethodException {
@@ -64,9 +64,9 @@ public abstract class ProxyHelper {
         return Class.forName(method.getDeclaringClass().getName(), true, classLoader).getDeclaredMethod(method.getName(), method.getParameterTypes());
     }
 
-    public static InvocationHandler wrapAsHandler(Object obj) {
-        if (obj != null) {
-            return new DelegatingInvocationHandler(obj);
+    public static InvocationHandler wrapAsHandler(Object delegate) {
+        if (delegate != null) {
+            return new DelegatingInvocationHandler(delegate);
         }
         return null;
     }
